@@ -1,0 +1,63 @@
+/*
+ * Builds the node for tests as the start does, on the test database (TORMERA_TEST_DATABASE_URL,
+ * default tormera_test on localhost as postgres), and registers tenant locations and taps. Every
+ * test works under fresh organization and tenant ids, so tests need no cleanup.
+ */
+package app.tormera.core;
+
+import com.google.common.base.MoreObjects;
+
+import jakarta.annotation.Nullable;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.util.UUID;
+
+public final class TestNode {
+
+    private static TormeraNode node;
+
+    private TestNode() {
+    }
+
+    public static synchronized TormeraNode get() {
+        if (node == null) {
+            try {
+                node = Main.createNode(
+                        env("TORMERA_TEST_DATABASE_URL", "jdbc:postgresql://localhost:5432/tormera_test"),
+                        env("TORMERA_TEST_DATABASE_USER", "postgres"),
+                        env("TORMERA_TEST_DATABASE_PASSWORD", ""));
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
+        return node;
+    }
+
+    public static UUID addLocation(UUID organizationId, UUID tenantId, String name) {
+        UUID location = UUID.randomUUID();
+        get().getDatabase().useHandle(handle -> handle.execute(
+                "INSERT INTO tenant_locations (uuid, organization_id, tenant_id, name) VALUES (?, ?, ?, ?)",
+                location, organizationId, tenantId, name));
+        return location;
+    }
+
+    public static UUID addTap(UUID organizationId, UUID tenantId, @Nullable UUID location) {
+        UUID tap = UUID.randomUUID();
+        get().getDatabase().useHandle(handle -> handle.createUpdate(
+                        "INSERT INTO taps (uuid, organization_id, tenant_id, name, location_uuid) " +
+                        "VALUES (:uuid, :organization_id, :tenant_id, :name, CAST(:location AS uuid))")
+                .bind("uuid", tap)
+                .bind("organization_id", organizationId)
+                .bind("tenant_id", tenantId)
+                .bind("name", "tap-" + tap)
+                .bind("location", location)
+                .execute());
+        return tap;
+    }
+
+    private static String env(String name, String defaultValue) {
+        return MoreObjects.firstNonNull(System.getenv(name), defaultValue);
+    }
+
+}
