@@ -1,7 +1,8 @@
 /*
  * Builds the node for tests as the start does, on the test database (TORMERA_TEST_DATABASE_URL,
  * default tormera_test on localhost as postgres), and registers tenant locations and taps. Every
- * test works under fresh organization and tenant ids, so tests need no cleanup.
+ * test works under fresh organization and tenant ids, so tests need no cleanup beyond the taps of
+ * earlier runs, which are removed once.
  */
 package app.tormera.core;
 
@@ -27,6 +28,9 @@ public final class TestNode {
                         env("TORMERA_TEST_DATABASE_URL", "jdbc:postgresql://localhost:5432/tormera_test"),
                         env("TORMERA_TEST_DATABASE_USER", "postgres"),
                         env("TORMERA_TEST_DATABASE_PASSWORD", ""));
+                // Taps of earlier test runs would make every detection run of the start go over
+                // their tenants again.
+                node.getDatabase().useHandle(handle -> handle.execute("DELETE FROM taps"));
             } catch (IOException e) {
                 throw new UncheckedIOException(e);
             }
