@@ -1,6 +1,7 @@
 /*
  * Builds the node for tests as the start does, on the test database (TORMERA_TEST_DATABASE_URL,
- * default tormera_test on localhost as postgres), and registers tenant locations and taps. Every
+ * default tormera_test on localhost as postgres), registers tenant locations and taps, and makes a
+ * table's writes fail for the length of a test. Every
  * test works under fresh organization and tenant ids, so tests need no cleanup beyond the taps of
  * earlier runs, which are removed once.
  */
@@ -58,6 +59,16 @@ public final class TestNode {
                 .bind("location", location)
                 .execute());
         return tap;
+    }
+
+    /** Runs body while table holds the check, so that writes breaking it fail. */
+    public static void withCheck(String table, String check, Runnable body) {
+        get().getDatabase().useHandle(h -> h.execute("ALTER TABLE " + table + " ADD CONSTRAINT test_check CHECK (" + check + ")"));
+        try {
+            body.run();
+        } finally {
+            get().getDatabase().useHandle(h -> h.execute("ALTER TABLE " + table + " DROP CONSTRAINT test_check"));
+        }
     }
 
     private static String env(String name, String defaultValue) {

@@ -250,8 +250,10 @@ public class IcmpDetector {
                 .mapToMap()
                 .forEach(row -> {
                     // The per-row try keeps one bad row, such as a failing cast or a failing
-                    // write, from aborting the whole forEach.
+                    // write, from aborting the whole forEach. A failed row is rolled back to its
+                    // savepoint, so the shared transaction stays usable for the rest of the run.
                     try {
+                        handle.execute("SAVEPOINT icmp_candidate");
                         // host() in the query turns the inet columns into plain address strings
                         // without a netmask, which is the form used for the exclusion matching and
                         // identity lookup below.
@@ -326,7 +328,10 @@ public class IcmpDetector {
                             }
                         }
                     } catch (Exception e) {
+                        handle.execute("ROLLBACK TO SAVEPOINT icmp_candidate");
                         LOG.error("Could not process ICMP redirect candidate.", e);
+                    } finally {
+                        handle.execute("RELEASE SAVEPOINT icmp_candidate");
                     }
                 });
     }
@@ -402,9 +407,10 @@ public class IcmpDetector {
                 .bind("port_end", TRACEROUTE_PORT_END)
                 .mapToMap()
                 .forEach(row -> {
-                    // Per-row try, so one failing candidate is logged and the remaining rows are
-                    // still processed.
+                    // Per-row try and savepoint, so one failing candidate is logged and rolled
+                    // back and the remaining rows are still processed.
                     try {
+                        handle.execute("SAVEPOINT icmp_candidate");
                         String sourceAddress = (String) row.get("source_address"); // traceroute sender
                         String destinationAddress = (String) row.get("traced_destination");
                         // mode() over quoted_protocol can be null, so the protocol is kept as a
@@ -500,7 +506,10 @@ public class IcmpDetector {
                             }
                         }
                     } catch (Exception e) {
+                        handle.execute("ROLLBACK TO SAVEPOINT icmp_candidate");
                         LOG.error("Could not process ICMP traceroute candidate.", e);
+                    } finally {
+                        handle.execute("RELEASE SAVEPOINT icmp_candidate");
                     }
                 });
 
@@ -511,8 +520,9 @@ public class IcmpDetector {
             if (handled.contains(entry.getKey())) continue;
 
             TtlRamp ramp = entry.getValue();
-            // Per-ramp try, so one failing ramp does not stop the rest of the loop.
+            // Per-ramp try and savepoint, so one failing ramp does not stop the rest of the loop.
             try {
+                handle.execute("SAVEPOINT icmp_candidate");
                 // Ramps use the same exclusion rule as Time Exceeded rows, matched on the ramp's
                 // own most frequent source MAC.
                 IcmpExclusionEntry exclusion = icmp.exclusions().findMatching(
@@ -552,7 +562,10 @@ public class IcmpDetector {
                     }
                 }
             } catch (Exception e) {
+                handle.execute("ROLLBACK TO SAVEPOINT icmp_candidate");
                 LOG.error("Could not process TCP traceroute candidate.", e);
+            } finally {
+                handle.execute("RELEASE SAVEPOINT icmp_candidate");
             }
         }
     }
@@ -719,9 +732,10 @@ public class IcmpDetector {
                 .bind("min_packets", config.tunnelMinimumPackets())
                 .mapToMap()
                 .forEach(row -> {
-                    // Per-row try, so a failing candidate is logged and the remaining pairs are
-                    // still processed.
+                    // Per-row try and savepoint, so a failing candidate is logged and rolled
+                    // back and the remaining pairs are still processed.
                     try {
+                        handle.execute("SAVEPOINT icmp_candidate");
                         String sourceAddress = (String) row.get("source_address");
                         String sourceMac = (String) row.get("source_mac");
                         String destinationAddress = (String) row.get("destination_address");
@@ -773,7 +787,10 @@ public class IcmpDetector {
                             }
                         }
                     } catch (Exception e) {
+                        handle.execute("ROLLBACK TO SAVEPOINT icmp_candidate");
                         LOG.error("Could not process ICMP tunnel candidate.", e);
+                    } finally {
+                        handle.execute("RELEASE SAVEPOINT icmp_candidate");
                     }
                 });
     }

@@ -218,8 +218,9 @@ public class ArpSpoofingDetector {
     }
 
     /**
-     * Does nothing when there are no conflicts. Each conflict is handled in its own try block, so
-     * a failure is logged and the loop goes on to the next conflict.
+     * Does nothing when there are no conflicts. Each conflict is handled in its own try block and
+     * savepoint, so a failure is logged, its writes are rolled back and the loop goes on to the
+     * next conflict in the same transaction.
      */
     private void processConflicts(Handle handle,
                                   List<Conflict> conflicts,
@@ -251,6 +252,7 @@ public class ArpSpoofingDetector {
 
         for (Conflict conflict : conflicts) {
             try {
+                handle.execute("SAVEPOINT arp_conflict");
                 // An excluded conflict creates no finding, adds no counts and raises no alert. It
                 // only adds to its exclusion's match count.
                 SpoofingExclusionEntry exclusion = findMatchingExclusion(exclusions, conflict);
@@ -319,10 +321,13 @@ public class ArpSpoofingDetector {
                             .ifPresent(refreshed -> raiseFindingAlert(refreshed, alertedTaps, organizationId, tenantId));
                 }
             } catch (Exception e) {
+                handle.execute("ROLLBACK TO SAVEPOINT arp_conflict");
                 // Log4j treats the trailing exception as the throwable and logs its stack trace;
                 // it does not fill a placeholder.
                 LOG.error("Could not process ARP conflict [{}/{}] of tenant [{}/{}]. Skipping.",
                         conflict.address, conflict.spooferMac, organizationId, tenantId, e);
+            } finally {
+                handle.execute("RELEASE SAVEPOINT arp_conflict");
             }
         }
 

@@ -1,8 +1,8 @@
 /*
  * Runs the ICMP detector for one tenant on the test database, as the node's detection run does,
  * and checks the stored redirects, traceroutes and tunnels and the alerts raised: new detections,
- * a redirect seen again at a new location, the tunnel thresholds, exclusions, retention with all
- * detections off, and a tenant without taps.
+ * a redirect seen again at a new location, the tunnel thresholds, exclusions, a failing write,
+ * retention with all detections off, and a tenant without taps.
  */
 package app.tormera.core.ethernet.icmp;
 
@@ -163,6 +163,20 @@ class IcmpDetectorTest {
         Map<String, Object> stored = rows("SELECT match_count, last_match FROM icmp_exclusions WHERE id = ?", exclusion).get(0);
         assertEquals(2L, stored.get("match_count"));
         assertNotNull(stored.get("last_match"));
+    }
+
+    @Test
+    void failingRedirectWriteIsRolledBackAndTheRunGoesOn() {
+        UUID tap = TestNode.addTap(org, tenant, null);
+        icmp(tap, 5, "10.3.0.1", null, "10.3.0.50", "10.3.0.66", null, 64, 3, 2);
+        icmp(tap, 8, "10.3.0.8", null, "198.51.100.1", null, null, 900, 20, 2);
+
+        TestNode.withCheck("icmp_redirects", "tenant_id <> '" + tenant + "'", this::run);
+
+        assertEquals(0, rows("SELECT id FROM icmp_redirects WHERE organization_id = ? AND tenant_id = ?", org, tenant).size());
+        assertEquals(List.of(Map.of("source_address", "10.3.0.8")),
+                rows("SELECT source_address FROM icmp_tunnels WHERE organization_id = ? AND tenant_id = ?", org, tenant));
+        assertEquals(List.of("ICMP_TUNNEL null"), alerts());
     }
 
     @Test

@@ -1,8 +1,9 @@
 /*
  * Runs ArpSpoofingDetector on the test database for fresh tenants: a spoofer taking over an owned
  * address becomes one finding with its counts, victims and one alert; later runs add only packets
- * after the finding's last seen; excluded conflicts only count exclusion matches; and a tenant
- * with detection off still loses old findings but gains no new ones.
+ * after the finding's last seen; excluded conflicts only count exclusion matches; a conflict whose
+ * write fails leaves nothing and the next one is still stored; and a tenant with detection off
+ * still loses old findings but gains no new ones.
  */
 package app.tormera.core.ethernet.spoofing;
 
@@ -101,6 +102,20 @@ class ArpSpoofingDetectorTest {
             assertNotNull(e.get("last_match"));
         }
         assertEquals(0L, row("SELECT match_count FROM spoofing_exclusions WHERE id = ?", other).get("match_count"));
+    }
+
+    @Test
+    void conflictWhoseWriteFailsIsRolledBackAndTheNextIsStored() {
+        UUID tap = TestNode.addTap(org, tenant, null);
+        conflict(tap, "10.0.0.1", SPOOFER);
+        conflict(tap, "10.0.0.2", SPOOFER);
+
+        // The first conflict's finding is created, then adding its counts fails.
+        TestNode.withCheck("arp_spoofing_findings",
+                "tenant_id <> '" + tenant + "' OR address <> '10.0.0.1' OR claim_count = 0", this::run);
+
+        assertEquals("10.0.0.2", finding().get("address"));
+        assertEquals(1L, count("detection_alerts"));
     }
 
     @Test
